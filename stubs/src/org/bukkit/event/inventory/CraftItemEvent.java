@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit/Paper server API, not the real one.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public class CraftItemEvent {
+    private final HumanEntity who;
+
+    public CraftItemEvent(HumanEntity who) { this.who = who; }
+
+    public HumanEntity getWhoClicked() { return who; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit/Paper server API, not the real one.
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot { SIDEBAR }
