@@ -162,6 +162,7 @@ public final class Server {
     /** give NAME MATERIAL [pickup|craft|smelt|click|drag]: the furnace event comes after the item lands, the others before. */
     private void give(Player player, String[] how) {
         ItemStack item = new ItemStack(Material.valueOf(how[0]));
+        out(player.getName(), "gets " + item.getType());
         Object event = switch (how.length > 1 ? how[1] : "pickup") {
             case "craft" -> new CraftItemEvent(player);
             case "smelt" -> new FurnaceExtractEvent(player);
@@ -172,6 +173,5 @@ public final class Server {
         if (event instanceof FurnaceExtractEvent) player.getInventory().addItem(item);
         pluginManager.callEvent(event);
         if (!(event instanceof FurnaceExtractEvent)) player.getInventory().addItem(item);
-        out(player.getName(), "got " + item.getType());
     }
 }
