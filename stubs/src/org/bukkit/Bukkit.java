@@ -11,7 +11,6 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public final class Bukkit {
     static Server server;
 
-    public static Server getServer() { return server; }
     public static PluginManager getPluginManager() { return server.pluginManager; }
     public static BukkitScheduler getScheduler() { return server.scheduler; }
     public static Collection<Player> getOnlinePlayers() { return server.players.values(); }

@@ -99,7 +99,7 @@ public final class Server {
             description = new Yaml().load(in);
         }
         if (description.get("commands") instanceof Map<?, ?> declared) {
-            for (Object name : declared.keySet()) commands.put(name.toString(), new PluginCommand(name.toString()));
+            for (Object name : declared.keySet()) commands.put(name.toString(), new PluginCommand());
         }
         plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(folder, "plugins/" + description.get("name")));
@@ -118,7 +118,6 @@ public final class Server {
 
     public World getWorld() { return world; }
     public CommandSender getConsoleSender() { return console; }
-    public Player getPlayer(String name) { return players.get(name); }
     public PluginCommand getCommand(String name) { return commands.get(name); }
 
     /** Runs a console line: one of the server's own commands, else a plug-in command by its label. */
