@@ -2,14 +2,11 @@
 package org.bukkit;
 
 public final class NamespacedKey {
-    private final String namespace, key;
+    private final String key;
 
-    private NamespacedKey(String namespace, String key) {
-        this.namespace = namespace;
-        this.key = key;
-    }
+    private NamespacedKey(String key) { this.key = key; }
 
-    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
-    public String getNamespace() { return namespace; }
+    /** A key in the minecraft namespace, the only one this stand-in has. */
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey(key); }
     public String getKey() { return key; }
 }

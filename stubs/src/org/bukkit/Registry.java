@@ -9,7 +9,6 @@ public final class Registry<T extends Enum<T>> {
     private Registry(Class<T> type) { this.type = type; }
 
     public T get(NamespacedKey key) {
-        if (!key.getNamespace().equals("minecraft")) return null;
         for (T constant : type.getEnumConstants()) {
             if (constant.name().toLowerCase().equals(key.getKey())) return constant;
         }
