@@ -370,9 +370,10 @@ public final class ItemRush extends JavaPlugin implements Listener, TabCompleter
 
     private Sound getSound(String name, Sound def) {
         try {
-            // Use Registry for sounds
+            // A registry key such as entity.player.levelup is found in the registry, a constant
+            // name such as ENTITY_PLAYER_LEVELUP by valueOf. An unknown name gives the default.
             Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(name.toLowerCase()));
-            return sound != null ? sound : def;
+            return sound != null ? sound : Sound.valueOf(name.toUpperCase());
         } catch (Exception e) {
             return def;
         }
